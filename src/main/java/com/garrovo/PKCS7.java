@@ -33,13 +33,13 @@ import org.bouncycastle.util.encoders.Base64;
 
 public class PKCS7 {
 	
-	public static String encrypt(String publicKey, byte[] message) throws Exception {
+	public static String encrypt(String certificatePem, byte[] message) throws Exception {
 		CMSEnvelopedData enveloped = null;
 		try {
 		    KeyStore keystore = null;
 		    String alias = "";
 
-		    InputStream inStream = new ByteArrayInputStream(publicKey.getBytes());
+		    InputStream inStream = new ByteArrayInputStream(certificatePem.getBytes());
 		    if (inStream != null) {
 		        Security.addProvider(new BouncyCastleProvider());
 		        keystore = KeyStore.getInstance("BKS", "BC");
@@ -58,8 +58,8 @@ public class PKCS7 {
 		    gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert).setProvider("BC"));
 
 		    CMSTypedData data = new CMSProcessableByteArray(message);
-		    OutputEncryptor o = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build();
-		    enveloped = gen.generate(data, o);
+		    OutputEncryptor encryptor = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build();
+		    enveloped = gen.generate(data, encryptor);
 		    
 		    return new String(Base64.encode(enveloped.getEncoded()), "UTF-8");
 
@@ -87,11 +87,11 @@ public class PKCS7 {
 		}
 	}
 	
-	public static String decrypt(String privateKey, String privateKeyPwd, byte[] message, String bksPassword) throws Exception {
+	public static String decrypt(String keystoreBase64, String privateKeyPwd, byte[] message, String bksPassword) throws Exception {
 		byte[] contents = null;
 	    try {
 	        Security.addProvider(new BouncyCastleProvider());
-	        byte [] decoded = Base64.decode(privateKey);
+	        byte [] decoded = Base64.decode(keystoreBase64);
 	        InputStream is = new ByteArrayInputStream(decoded);
 
 	        KeyStore keystore = KeyStore.getInstance("BKS");
