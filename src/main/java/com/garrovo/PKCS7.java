@@ -96,7 +96,7 @@ public class PKCS7 {
 
 	        KeyStore keystore = KeyStore.getInstance("BKS");
 	        keystore.load(is, bksPassword.toCharArray()); 
-	        String alias = (String) keystore.aliases().nextElement();
+	        String alias = keystore.aliases().nextElement();
 	        PrivateKey key = (PrivateKey) keystore.getKey(alias, privateKeyPwd.toCharArray());
 	        
 	        CMSEnvelopedData enveloped = new CMSEnvelopedData(message);
